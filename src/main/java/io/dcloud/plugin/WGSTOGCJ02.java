@@ -1,0 +1,57 @@
+package io.dcloud.plugin;
+
+/**
+ * Converts GCJ-02 coordinates back to WGS-84 by inverting the published GCJ-02 offset.
+ */
+public class WGSTOGCJ02 {
+    private static final double A = 6378245.0;
+    private static final double EE = 0.00669342162296594323;
+
+    /** @return {lon, lat} in WGS-84; points outside China are returned unchanged */
+    public double[] gcj2wgs(double lon, double lat) {
+        if (outOfChina(lon, lat)) {
+            return new double[] { lon, lat };
+        }
+        double wgsLon = lon;
+        double wgsLat = lat;
+        // The offset varies slowly, so a few fixed-point steps invert it to well below a metre.
+        for (int i = 0; i < 5; i++) {
+            double[] gcj = wgs2gcj(wgsLon, wgsLat);
+            wgsLon += lon - gcj[0];
+            wgsLat += lat - gcj[1];
+        }
+        return new double[] { wgsLon, wgsLat };
+    }
+
+    private static double[] wgs2gcj(double lon, double lat) {
+        double dLat = transformLat(lon - 105.0, lat - 35.0);
+        double dLon = transformLon(lon - 105.0, lat - 35.0);
+        double radLat = lat / 180.0 * Math.PI;
+        double magic = Math.sin(radLat);
+        magic = 1 - EE * magic * magic;
+        double sqrtMagic = Math.sqrt(magic);
+        dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+        dLon = (dLon * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        return new double[] { lon + dLon, lat + dLat };
+    }
+
+    private static boolean outOfChina(double lon, double lat) {
+        return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
+    }
+
+    private static double transformLat(double x, double y) {
+        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        return ret;
+    }
+
+    private static double transformLon(double x, double y) {
+        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        return ret;
+    }
+}
