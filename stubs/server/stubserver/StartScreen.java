@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -40,6 +41,16 @@ public class StartScreen {
                 .putString("landservice", services + "land/MapServer")
                 .putString("sgetservvice", server.url() + "/SgtService.asmx/")
                 .commit();
+    }
+
+    /** Opens the Intent's screen as Android does: one that finishes in onCreate goes no further. */
+    public static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller;
     }
 
     /** Runs the UI thread and its clock until the server (if any) has had no request for a while. */
@@ -73,8 +84,7 @@ public class StartScreen {
                     intent.putExtra(kv[0], kv[1]);
                 }
             }
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            Activity activity = open(intent).get();
             settle(server);
             System.out.println("screen: " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
             for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {

@@ -762,7 +762,9 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMapView.destroyDrawingCache();
+        if (isInited) {
+            mMapView.destroyDrawingCache();
+        }
         // Cancelling here keeps a running grid task from drawing into a destroyed activity and
         // closes any open dialog.
         finishGridQUeryTask(null);

@@ -112,6 +112,9 @@ public class HouseMapActivity extends AgsMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!isInited) {
+			return;
+		}
 
 		data = getIntent();
 		// mGridId and mOpType must be read before the empty-grid check. An empty gridId shows a

@@ -19,6 +19,9 @@ public class LocationMapActivity extends AgsMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!isInited) {
+			return;
+		}
 
 		Intent data = getIntent();
 		double x = data.getDoubleExtra("x", 0);

@@ -57,6 +57,9 @@ public class PickDKActivity extends AgsMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!isInited) {
+			return;
+		}
 
 		// The parcel layer is only added when landUrl is set; the parcel queries below still build
 		// URLs from landUrl regardless.

@@ -47,6 +47,9 @@ public class PickMapActivity extends AgsMapActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!isInited) {
+            return;
+        }
         mPickLayer = new GraphicsLayer();
         mMapView.addLayer(mPickLayer);
 
