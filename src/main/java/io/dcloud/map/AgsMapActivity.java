@@ -516,10 +516,10 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 if (graphic != null && graphic.length != 0) {
                     gAr.add(graphic[0]);
                 } else {
-                    QueryTask query = new QueryTask(gridUrl);
+                    QueryTask query = new QueryTask(sqUrl);
 
                     Query wgQuery = new Query();
-                    // The community is matched on SQBM against gridUrl, and mGridId is used as the
+                    // The community is matched on SQBM against sqUrl, and mGridId is used as the
                     // community code.
                     wgQuery.setWhere("SQBM='" + escapeQuote(mGridId) + "'");
                     wgQuery.setReturnGeometry(true);

@@ -3,11 +3,15 @@ package io.dcloud.map;
 import android.content.Intent;
 import android.view.MotionEvent;
 
+import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
 import com.geo.location.SgtApplication;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,17 @@ public abstract class ServerCase {
         ActivityController<T> controller = (ActivityController<T>) StartScreen.open(intent);
         StartScreen.settle(server);
         return controller;
+    }
+
+    /** The graphics on a layer, in the order they were added. */
+    protected static List<Graphic> graphics(GraphicsLayer layer) {
+        List<Graphic> graphics = new ArrayList<Graphic>();
+        for (int id = 1; id < 200; id++) {
+            if (layer.getGraphic(id) != null) {
+                graphics.add(layer.getGraphic(id));
+            }
+        }
+        return graphics;
     }
 
     /** Taps the map where the map point (x, y) is shown, and lets the work it starts finish. */

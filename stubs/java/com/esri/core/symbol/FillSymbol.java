@@ -15,6 +15,10 @@ public abstract class FillSymbol extends Symbol {
         this.outline = outline;
     }
 
+    public SimpleLineSymbol getOutline() {
+        return outline;
+    }
+
     public void setAlpha(int alpha) {
         this.alpha = alpha;
     }
