@@ -57,7 +57,7 @@ public class StartScreen {
     public static void settle(GisServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
+        while (quiet < 12 && System.currentTimeMillis() < end) {
             int before = server == null ? 0 : server.requests.size();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
