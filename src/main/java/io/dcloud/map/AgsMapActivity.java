@@ -259,9 +259,9 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 // Cached grids are read first. The network is queried only when the cache is
                 // empty.
                 Graphic[] graphic = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId);
-                graphics.addAll(Arrays.asList(graphic));
                 Log.e("Mapa", "AgsMapActivity-->QueryGridAsyncTask：读取网格。。。");
                 if (graphic != null && graphic.length != 0) {
+                    graphics.addAll(Arrays.asList(graphic));
                     Log.e("Mapa", "AgsMapActivity-->QueryGridAsyncTask：本地缓存有，直接读取本地");
                 } else {
                     Log.e("Mapa", "AgsMapActivity-->QueryGridAsyncTask：需要从网上读取");
@@ -275,10 +275,8 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     if (subGraphic != null && subGraphic.length > 0) {
                         Graphic wgGraphic = subGraphic[0];
                         graphics.addAll(Arrays.asList(subGraphic));
-                        // The result is cached under the grid id with "1" appended. That is the
-                        // same key QuerySqGrideAsyncTask reads, so the two tasks share this cache
-                        // entry.
-                        AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId + "1", subGraphic);
+                        // The result is cached under the grid id, the key read above.
+                        AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId, subGraphic);
 
                         mGridGraphics = new ArrayList<Graphic>();
                         // Index 0 is the matched grid itself and is left out. mGridGraphics

@@ -14,11 +14,14 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.esri.core.geometry.Point;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.TextSymbol;
 import com.geo.location.SgtApplication;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StartScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgsMapActivityTest extends ServerCase {
@@ -106,5 +111,29 @@ public class AgsMapActivityTest extends ServerCase {
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         controller.destroy();
+    }
+
+    @Test
+    public void drawnGraphicLandsOnTheGraphicsLayer() throws Exception {
+        AgsMapActivity activity = open(AgsMapActivity.class).get();
+        Graphic drawn = new Graphic(new Point(528500, 3386500), null);
+        activity.handleDrawEvent(new DrawEvent(activity, drawn));
+        assertTrue(graphics(activity.mGraphicsLayer).contains(drawn));
+    }
+
+    @Test
+    public void allPolygonsOfAGridAreDrawnLabelledAndCached() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            AgsMapActivity activity = open(AgsMapActivity.class).get();
+            activity.mGridId = "420102001001002";
+            activity.new QueryGridsAsyncTask().execute("");
+            StartScreen.settle(server);
+            List<Graphic> drawn = graphics(activity.mGraphicsLayer);
+            assertEquals("420102001001002", drawn.get(0).getAttributeValue("WGBM"));
+            assertEquals("2", ((TextSymbol) drawn.get(1).getSymbol()).getText());
+            assertEquals(529500, activity.mMapView.getCenter().getX(), 0.01);
+            // the second run draws from the cache the first wrote, with the server down
+            server.stop();
+        }
     }
 }
