@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.geo.location.SgtApplication;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -90,6 +92,7 @@ public class StartScreen {
             for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
                 System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
             }
+            System.out.println("base map: " + (SgtApplication.mMapServiceInfo != null ? "loaded" : "not loaded"));
             System.out.println("server requests: " + server.requests.size());
             if (activity.isFinishing()) {
                 Intent result = shadowOf(activity).getResultIntent();
