@@ -6,10 +6,8 @@ import com.esri.core.geometry.OperatorIntersects;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -74,7 +72,8 @@ public class GisServer {
         requests.add(exchange.getRequestMethod() + " " + path);
         Matcher service = SERVICE.matcher(path);
         if (path.equals("/SgtService.asmx/getddfw")) {
-            String orgCode = new JSONObject(body(exchange)).optString("ORGCODE");
+            String orgCode = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .optString("ORGCODE");
             JSONArray points = new JSONArray(read("getddfw.json"));
             JSONArray found = new JSONArray();
             for (int i = 0; i < points.length(); i++) {
@@ -174,16 +173,6 @@ public class GisServer {
 
     private String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static String body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     private static void json(HttpExchange exchange, JSONObject body) throws IOException {

@@ -5,9 +5,7 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.ags.MapServiceInfo;
 import com.esri.core.io.UserCredentials;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -63,16 +61,11 @@ public class ArcGISTiledMapServiceLayer extends Layer {
     private static byte[] read(String address, String[] etag) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         try {
-            InputStream in = connection.getInputStream();
+            byte[] body = connection.getInputStream().readAllBytes();
             if (etag != null) {
                 etag[0] = connection.getHeaderField("ETag");
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return body;
         } finally {
             connection.disconnect();
         }

@@ -9,8 +9,6 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -48,13 +46,7 @@ public class QueryTask {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/query?" + params).openConnection();
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                body.write(buffer, 0, n);
-            }
-            JSONObject answer = new JSONObject(body.toString("UTF-8"));
+            JSONObject answer = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
             if (answer.has("error")) {
                 throw new EsriServiceException(answer.getJSONObject("error").optString("message"));
             }
