@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Toast;
@@ -13,6 +14,7 @@ import com.geo.location.SgtApplication;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +57,17 @@ public class StartScreen {
         return controller;
     }
 
-    /** Runs the UI thread and its clock until the server (if any) has had no request for a while. */
+    /** Runs the UI thread and its clock until the screen's tasks are done and the server (if any) has had no request for a while. */
     public static void settle(GisServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 12 && System.currentTimeMillis() < end) {
             int before = server == null ? 0 : server.requests.size();
-            Thread.sleep(50);
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             int after = server == null ? 0 : server.requests.size();
-            quiet = after == before && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean tasksDone = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            quiet = after == before && tasksDone && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
     }
 
