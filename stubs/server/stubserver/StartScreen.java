@@ -57,7 +57,10 @@ public class StartScreen {
         return controller;
     }
 
-    /** Runs the UI thread and its clock until the screen's tasks are done and the server (if any) has had no request for a while. */
+    /**
+     * Runs the UI thread and its clock until the screen's tasks are done and the server (if any)
+     * has had no request for a while.
+     */
     public static void settle(GisServer server) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
