@@ -232,7 +232,7 @@ public class MapView extends FrameLayout {
         double span = info.getTileSize() * info.getResolutions()[level];
         for (Map.Entry<String, Bitmap> tile : tiles.entrySet()) {
             String[] key = tile.getKey().split("/");
-            if (Integer.parseInt(key[0]) != level || tile.getValue() == null) {
+            if (Integer.parseInt(key[0]) != level) {
                 continue;
             }
             double left = info.getTileOrigin().getX() + Integer.parseInt(key[2]) * span;
