@@ -65,7 +65,8 @@ public class TaskParametersTest {
 
     @Test
     public void closestFacilityParametersReadServiceDefaultsAndSendThem() throws Exception {
-        String json = "{\"impedance\":\"Minutes\",\"restrictions\":[\"Oneway\"],\"restrictUTurns\":\"esriNFSBAtDeadEndsOnly\","
+        String json = "{\"impedance\":\"Minutes\",\"restrictions\":[\"Oneway\",\"HeightLimit\"],"
+                + "\"accumulateAttributeNames\":[\"Minutes\",\"Meters\"],\"restrictUTurns\":\"esriNFSBAtDeadEndsOnly\","
                 + "\"attributeParameterValues\":[{\"attributeName\":\"Oneway\",\"parameterName\":\"Usage\",\"value\":\"-1\"}],"
                 + "\"outputSpatialReference\":{\"wkid\":4547},\"defaultCutoffValue\":10.5,\"facilityCount\":2,"
                 + "\"travelDirection\":\"esriNATravelDirectionToFacility\",\"useHierarchy\":true,\"directionsLengthUnits\":\"esriNAUKilometers\","
@@ -75,7 +76,8 @@ public class TaskParametersTest {
 
         Map<String, String> map = params.generateRequestParams();
         assertEquals("Minutes", map.get("impedanceAttributeName"));
-        assertEquals("Oneway", map.get("restrictionAttributeNames"));
+        assertEquals("Oneway,HeightLimit", map.get("restrictionAttributeNames"));
+        assertEquals("Minutes,Meters", map.get("accumulateAttributeNames"));
         assertEquals("esriNFSBAtDeadEndsOnly", map.get("restrictUTurns"));
         assertEquals("[{\"attributeName\":\"Oneway\",\"parameterName\":\"Usage\",\"value\":\"-1\"}]", map.get("attributeParameterValues"));
         assertEquals("4547", map.get("outSR"));

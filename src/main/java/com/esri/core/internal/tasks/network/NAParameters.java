@@ -354,13 +354,13 @@ public abstract class NAParameters extends TaskParameters {
 		}
 		
 		if (accumulateAttributeNames != null && accumulateAttributeNames.length > 0 ) {
-			map.put("accumulateAttributeNames",StringUtil.join(accumulateAttributeNames,""));
+			map.put("accumulateAttributeNames",StringUtil.join(accumulateAttributeNames,","));
 		}
 		if (impedanceAttributeName != null && impedanceAttributeName.length()>0) {
 			map.put("impedanceAttributeName", impedanceAttributeName);
 		}
 		if (restrictionAttributeNames != null && restrictionAttributeNames.length > 0 ) {
-			map.put("restrictionAttributeNames", StringUtil.join(restrictionAttributeNames,""));
+			map.put("restrictionAttributeNames", StringUtil.join(restrictionAttributeNames,","));
 		}
 		if (restrictUTurns != null) {
 			map.put("restrictUTurns", restrictUTurns.toString());
