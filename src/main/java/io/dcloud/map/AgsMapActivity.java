@@ -170,7 +170,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         // exactly zero is treated as absent and the map keeps its initial extent.
         if (x != 0 && y != 0) {
             Point pos = new Point(x, y);
-            mMapView.zoomTo(pos, resolution);
+            mMapView.zoomToResolution(pos, resolution);
             // 设置最大比例尺为10
             mMapView.setMaxScale(10.0); 
         }
@@ -641,9 +641,8 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 mProgressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling this dialog cancels taskGridandSq, not mSqGrideTask.
-                        if (taskGridandSq != null && (taskGridandSq.getStatus() == AsyncTask.Status.RUNNING)) {
-                            taskGridandSq.cancel(true);
+                        if (mSqGrideTask != null && (mSqGrideTask.getStatus() == AsyncTask.Status.RUNNING)) {
+                            mSqGrideTask.cancel(true);
                         }
                     }
                 });

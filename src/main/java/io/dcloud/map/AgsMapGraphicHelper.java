@@ -92,10 +92,10 @@ public class AgsMapGraphicHelper {
 	public static boolean cacheToFile(Context context, String filename, Graphic[] graphics){
 		try{
 			String json = toJson(graphics);
-			FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(json.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				fos.write(json.getBytes());
+				fos.flush();
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -193,10 +193,9 @@ public class AgsMapGraphicHelper {
 	 * array.
 	 */
 	public static Graphic[] cacheFromFile(Context context, String filename){
-		try {
+		try (FileInputStream fis = new FileInputStream(filename);
+				BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 			StringBuilder sb = new StringBuilder();
-			FileInputStream fis = new FileInputStream(filename);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 	        String line;
 			while((line = br.readLine()) != null){
 				sb.append(line);

@@ -152,11 +152,9 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
 		tmp = new File(mCachePath + "/" + nLevel + "/" + nCol + "/" + nRow
 				+ ".png");
 		if (!tmp.exists()) {
-			try {
-				FileOutputStream out = new FileOutputStream(tmp);
+			try (FileOutputStream out = new FileOutputStream(tmp)) {
 				out.write(aStream);
 				out.flush();
-				out.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -183,14 +181,14 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
      * Reads the whole file into memory in 1 KB chunks.
      */
     public byte[] copySdcardbytes(File source) throws IOException {
-		FileInputStream fis = new FileInputStream(source);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-		byte[] bs = new byte[1024];
-		int read = -1;
-		while ((read = fis.read(bs)) != -1) {
-			bos.write(bs, 0, read);
+		try (FileInputStream fis = new FileInputStream(source)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
+			byte[] bs = new byte[1024];
+			int read = -1;
+			while ((read = fis.read(bs)) != -1) {
+				bos.write(bs, 0, read);
+			}
+			return bos.toByteArray();
 		}
-		fis.close();
-		return bos.toByteArray();
 	}
 }

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -66,7 +67,7 @@ public class HouseMapActivity extends AgsMapActivity {
 	 * addresses, and an empty value paints the polygon red. It is filled on a background thread,
 	 * so polygons drawn before that fill ends may miss their colour.
 	 */
-	protected HashMap<String, String> mHouseIds = new HashMap<String, String>();
+	protected Map<String, String> mHouseIds = new ConcurrentHashMap<String, String>();
 	protected QueryHouseAsyncTask taskHouse;
 
 	protected GraphicsLayer mHouseLayer;

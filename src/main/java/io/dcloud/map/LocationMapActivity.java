@@ -40,11 +40,8 @@ public class LocationMapActivity extends AgsMapActivity {
 		// 网格编码为空
 		if (TextUtils.isEmpty(mGridId)) {
 			Toast.makeText(this, "没有村湾编码", Toast.LENGTH_SHORT).show();
-			return;
-		}
-
-		// 没有配置网格地址
-		if (TextUtils.isEmpty(sqUrl) || TextUtils.isEmpty(gridUrl)) {
+		} else if (TextUtils.isEmpty(sqUrl) || TextUtils.isEmpty(gridUrl)) {
+			// 没有配置网格地址
 			Toast.makeText(this, "未设置网格服务地址", Toast.LENGTH_SHORT).show();
 		} else {
 			//如果编码大于12位
@@ -59,7 +56,7 @@ public class LocationMapActivity extends AgsMapActivity {
 			
 		}
 
-		// The marker is still placed and centred when the service URLs are not set.
+		// The marker is still placed and centred when the grid id or the service URLs are not set.
 		Point point = new Point(x, y);
 
 		// 当前位置标记符号

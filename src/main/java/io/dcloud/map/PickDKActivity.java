@@ -34,6 +34,8 @@ import io.dcloud.http.KeyValueCollection;
 import io.dcloud.http.OkHttpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public class PickDKActivity extends AgsMapActivity {
 	private Point mCurrentPt;
 	private GraphicsLayer mPolygonRegistedLayer;//已采集的
 
-	private ArrayList<String> registedDK = new ArrayList<>();//已采集的地块
+	private List<String> registedDK = Collections.synchronizedList(new ArrayList<String>());//已采集的地块
 
 	private final String KEY_SERVICE = "sgetservvice";
 
@@ -139,6 +141,7 @@ public class PickDKActivity extends AgsMapActivity {
 						final Graphic graphic = new Graphic(pt, symbol);
 						mPickLayer.addGraphic(graphic);
 						mCurrentPt = pt ;
+						dkbm = "";
 
 						//查询点所在的地块图形 ,并高亮显示
 						new Thread(new Runnable() {
@@ -150,10 +153,8 @@ public class PickDKActivity extends AgsMapActivity {
 									query.setReturnGeometry(true);
 									query.setOutFields( new String[] { "DKBM"});
 									QueryTask queryTask = new QueryTask(landUrl + "/0");
-									// Cleared first so a failing query leaves fs null rather than
-									// holding the result of the previous tap.
-									fs = null;
-									fs = queryTask.execute(query);
+									// Each tap's query keeps its own result.
+									FeatureSet fs = queryTask.execute(query);
 									if(fs.getGraphics().length > 0){
 										Graphic g = fs.getGraphics()[0] ;
 										// When several parcels overlap the point, only the first

@@ -65,6 +65,7 @@ public class AgsMapActivityTest extends ServerCase {
         assertTrue(server.requests.toString(), server.requests.isEmpty());
         assertEquals(preferences.getFloat("x", 0), next.mMapView.getCenter().getX(), 0.01);
         assertEquals(preferences.getFloat("y", 0), next.mMapView.getCenter().getY(), 0.01);
+        assertEquals(preferences.getFloat("resolution", 0), next.mMapView.getResolution(), 0.001);
     }
 
     @Test

@@ -68,6 +68,16 @@ public class AgsMapGraphicHelperTest {
     }
 
     @Test
+    public void loadingCachedShapesLeavesNoFileOpen() {
+        AgsMapGraphicHelper.cacheGridToFile(context, "F", ringWithHole());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            AgsMapGraphicHelper.cacheGridFromFile(context, "F");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
     public void clearAllCacheDropsServiceInfoAndShapes() throws Exception {
         SgtApplication.mMapServiceInfo = new MapServiceInfo(new String(java.nio.file.Files.readAllBytes(
                 new File("stubs/data/base.json").toPath()), "UTF-8"));

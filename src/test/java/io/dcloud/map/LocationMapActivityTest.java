@@ -88,8 +88,11 @@ public class LocationMapActivityTest extends ServerCase {
         assertTrue(ShadowToast.showedToast("没有位置信息"));
         assertTrue(noPosition.isFinishing());
 
-        open(LocationMapActivity.class, "x", 528400.0, "y", 3386300.0);
+        LocationMapActivity noGrid = open(LocationMapActivity.class, "x", 528400.0, "y", 3386300.0).get();
         assertTrue(ShadowToast.showedToast("没有村湾编码"));
+        // the person's position is still shown, without a grid
+        assertTrue(graphics(noGrid.mGraphicsLayer).get(0).getSymbol() instanceof PictureMarkerSymbol);
+        assertEquals(528400, noGrid.mMapView.getCenter().getX(), 0.01);
 
         RuntimeEnvironment.getApplication().getSharedPreferences("GeoSget", Context.MODE_PRIVATE).edit()
                 .remove("sqservice").commit();

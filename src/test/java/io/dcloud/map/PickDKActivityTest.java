@@ -77,5 +77,13 @@ public class PickDKActivityTest extends ServerCase {
 
         open(PickDKActivity.class);
         assertTrue(ShadowToast.showedToast("没有网格编码"));
+
+        // a new pick whose parcel query fails does not keep the previous parcel
+        tap(activity, 528250, 3386250);
+        assertTrue(ShadowToast.showedToast("已获取到地块信息"));
+        server.stop();
+        tap(activity, 528260, 3386260);
+        activity.mBtnOk.performClick();
+        assertFalse(activity.isFinishing());
     }
 }

@@ -77,7 +77,7 @@ public class MapView extends FrameLayout {
         return layers.isEmpty() ? null : layers.get(0).getSpatialReference();
     }
 
-    public void zoomTo(Point point, float resolution) {
+    public void zoomToResolution(Point point, double resolution) {
         show(point, resolution);
     }
 
@@ -134,8 +134,10 @@ public class MapView extends FrameLayout {
     }
 
     void onLayerInitialized(Layer layer) {
-        if (center == null && layer.getServiceInfo() != null) {
-            setExtent(layer.getServiceInfo().getFullExtent());
+        Envelope full = layer.getServiceInfo() == null ? null : layer.getServiceInfo().getFullExtent();
+        if (full != null && resolution <= 0) {
+            // a centre set before the layer loaded is kept, at the zoom of the layer's full extent
+            setExtent(center == null ? full : new Envelope(center, full.getWidth(), full.getHeight()));
         }
         loadTiles();
     }
