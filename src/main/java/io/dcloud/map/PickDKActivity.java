@@ -46,7 +46,6 @@ import org.json.JSONObject;
  */
 public class PickDKActivity extends AgsMapActivity {
 	private String dkbm = "";
-	private FeatureSet fs;
 	private GraphicsLayer mPolygonLayer;
 	private GraphicsLayer mPickLayer;
 	private Point mCurrentPt;
