@@ -69,7 +69,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             // progress dialog before telling the user.
             if ((OnStatusChangedListener.STATUS.INITIALIZATION_FAILED == status)
                     || (OnStatusChangedListener.STATUS.LAYER_LOADING_FAILED == status)) {
-                finishGridQUeryTask(null);
+                finishGridQueryTask(null);
                 Toast.makeText(AgsMapActivity.this, "底图加载失败", Toast.LENGTH_SHORT).show();
             } else if (OnStatusChangedListener.STATUS.LAYER_LOADED == status) {
             } else {
@@ -95,7 +95,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
     protected Button mBtnOk;
     protected View mBtnBack;
 
-    protected List<Polygon> mPloygons = new ArrayList<Polygon>();
+    protected List<Polygon> mPolygons = new ArrayList<Polygon>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
     }
 
-    public void finishGridQUeryTask(AsyncTask zdyTask) {
+    public void finishGridQueryTask(AsyncTask zdyTask) {
         // Only taskGrid is tracked and cleared here. Other tasks are cancelled only when passed in
         // as zdyTask.
         if (taskGrid != null && (taskGrid.getStatus() == AsyncTask.Status.RUNNING)) {
@@ -320,7 +320,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     polygon = (com.esri.core.geometry.Polygon) gh.getGeometry();
                     // With several polygons, mGridPolygon ends up as the last one drawn.
                     mGridPolygon = polygon;
-                    mPloygons.add(polygon);
+                    mPolygons.add(polygon);
 
                     FillSymbol polygonSymbol = new SimpleFillSymbol(Color.TRANSPARENT);
                     SimpleLineSymbol outline = new SimpleLineSymbol(Color.RED, 2);
@@ -449,7 +449,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             if (wgGraphic.getGeometry() instanceof Polygon) {
                 polygon = (com.esri.core.geometry.Polygon) wgGraphic.getGeometry();
                 mGridPolygon = polygon;
-                mPloygons.add(polygon);
+                mPolygons.add(polygon);
 
                 FillSymbol polygonSymbol = new SimpleFillSymbol(Color.TRANSPARENT);
                 SimpleLineSymbol outline = new SimpleLineSymbol(Color.RED, 2);
@@ -711,15 +711,15 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 return;
             }
             // The previous polygons are cleared first so rerunning the task does not accumulate
-            // stale outlines in mPloygons. Graphics already on the layer are not removed.
-            mPloygons.clear();
+            // stale outlines in mPolygons. Graphics already on the layer are not removed.
+            mPolygons.clear();
             mGridGraphics = new ArrayList<Graphic>();
             for (int i = 1; i < graphics.size(); i++) {
                 Graphic graphic = graphics.get(i);
                 if (graphic.getGeometry() instanceof Polygon) {
                     Polygon polygon = (com.esri.core.geometry.Polygon) graphic.getGeometry();
                     mGridPolygon = polygon;
-                    mPloygons.add(polygon);
+                    mPolygons.add(polygon);
                     mGridGraphics.add(graphic);
                     FillSymbol polygonSymbol = new SimpleFillSymbol(Color.TRANSPARENT);
                     SimpleLineSymbol outline = new SimpleLineSymbol(Color.RED, 2);
@@ -764,7 +764,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
         // Cancelling here keeps a running grid task from drawing into a destroyed activity and
         // closes any open dialog.
-        finishGridQUeryTask(null);
+        finishGridQueryTask(null);
         Log.e("Mapa", "AgsMapActivity-->开始销毁了~~");
     }
 }

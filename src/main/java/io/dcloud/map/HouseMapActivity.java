@@ -511,7 +511,7 @@ public class HouseMapActivity extends AgsMapActivity {
 		exe = null;
 		// Only the house query is finished here. The background thread pool is dropped but not
 		// shut down.
-		finishGridQUeryTask(taskHouse);
+		finishGridQueryTask(taskHouse);
 		super.onDestroy();
 	}
 	

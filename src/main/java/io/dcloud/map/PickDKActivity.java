@@ -126,8 +126,8 @@ public class PickDKActivity extends AgsMapActivity {
 					boolean isContain = false;
 					// A tap counts only if it falls inside one of the loaded grid polygons; with
 					// none loaded, every tap is rejected.
-					for (int i = 0; i < mPloygons.size(); i++) {
-						if(com.esri.core.geometry.GeometryEngine.contains(mPloygons.get(i), pt, mMapView.getSpatialReference())){
+					for (int i = 0; i < mPolygons.size(); i++) {
+						if(com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())){
 							isContain = true;
 							break;
 						}

@@ -98,8 +98,8 @@ public class PickMapActivity extends AgsMapActivity {
 
                 boolean isContain = false;
 
-                for (int i = 0; i < mPloygons.size(); i++) {
-                    if (com.esri.core.geometry.GeometryEngine.contains(mPloygons.get(i), pt, mMapView.getSpatialReference())) {
+                for (int i = 0; i < mPolygons.size(); i++) {
+                    if (com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())) {
                         isContain = true;
                         break;
                     }
@@ -130,8 +130,8 @@ public class PickMapActivity extends AgsMapActivity {
                 // Checked again on OK because mCurrentPt may still be the fixed default or the
                 // passed-in point, neither of which was ever tested against the grid.
                 boolean isContain = false;
-                for (int i = 0; i < mPloygons.size(); i++) {
-                    if (com.esri.core.geometry.GeometryEngine.contains(mPloygons.get(i), mCurrentPt, mMapView.getSpatialReference())) {
+                for (int i = 0; i < mPolygons.size(); i++) {
+                    if (com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), mCurrentPt, mMapView.getSpatialReference())) {
                         isContain = true;
                         break;
                     }
