@@ -130,10 +130,10 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             this.finish();
             return;
         }
-        mMapView = (MapView) findViewById(R.id.map_house);
+        mMapView = findViewById(R.id.map_house);
         // Uses a white background and white grid, and a grid line width of 0, so no grid lines
         // appear while tiles load.
-        mMapView.setMapBackground(0xffffffff, 0xffffffff, 500, 0);
+        mMapView.setMapBackground(Color.WHITE, Color.WHITE, 500, 0);
 
         if (mGeoTiledServiceLayer == null) {
             mGeoTiledServiceLayer = new ArcGISCacheTiledMapServiceLayer(mapUrl, this);           
@@ -156,7 +156,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             }
         });
 
-        mBtnOk = (Button) findViewById(R.id.button_ok);
+        mBtnOk = findViewById(R.id.button_ok);
         mBtnOk.setVisibility(View.GONE);
         // Set only after the views and layers exist, which is why the early-return path leaves it
         // false.
@@ -253,7 +253,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
 
         @Override
-        protected List<Graphic> doInBackground(String... arg0) {
+        protected List<Graphic> doInBackground(String... params) {
             List<Graphic> graphics = new ArrayList<Graphic>();
             try {
                 // Cached grids are read first. The network is queried only when the cache is
@@ -273,7 +273,6 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     wgQuery.setOutFields(new String[] { "*" });
                     Graphic[] subGraphic = query.execute(wgQuery).getGraphics();
                     if (subGraphic != null && subGraphic.length > 0) {
-                        Graphic wgGraphic = subGraphic[0];
                         graphics.addAll(Arrays.asList(subGraphic));
                         // The result is cached under the grid id, the key read above.
                         AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId, subGraphic);
@@ -284,7 +283,6 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                         for (int i = 1; i < subGraphic.length; i++) {
                             Graphic gh = subGraphic[i];
                             if (gh.getGeometry() instanceof Polygon) {
-                                Polygon tmpPolygon = (Polygon) gh.getGeometry();
                                 mGridGraphics.add(gh);
                             }
                         }
@@ -317,7 +315,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             for (int i = 0; i < graphics.size(); i++) {
                 Graphic gh = graphics.get(i);
                 if (gh.getGeometry() instanceof Polygon) {
-                    polygon = (com.esri.core.geometry.Polygon) gh.getGeometry();
+                    polygon = (Polygon) gh.getGeometry();
                     // With several polygons, mGridPolygon ends up as the last one drawn.
                     mGridPolygon = polygon;
                     mPolygons.add(polygon);
@@ -349,9 +347,9 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                         // in "120" is labelled "120". Codes of three characters or fewer get no
                         // label. A code ending in "000" produces an empty label.
                         String shortbm = wgbm.substring(wgbm.length() - 3, wgbm.length()).replaceAll("^(0+)", "");
-                        TextSymbol textSymbolSymbol = new TextSymbol(20, shortbm, Color.RED);
-                        Graphic wgGraphic = new Graphic(envelope, textSymbolSymbol);
-                        mGraphicsLayer.addGraphic(wgGraphic);
+                        TextSymbol textSymbol = new TextSymbol(20, shortbm, Color.RED);
+                        Graphic labelGraphic = new Graphic(envelope, textSymbol);
+                        mGraphicsLayer.addGraphic(labelGraphic);
                     }
                 }
             }
@@ -381,7 +379,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
 
         @Override
-        protected Graphic doInBackground(String... arg0) {
+        protected Graphic doInBackground(String... params) {
             Graphic[] subGraphic;
             try {
                 // This uses the single-grid cache, which is separate from the multi-grid cache
@@ -419,7 +417,6 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 for (int i = 1; i < subGraphic.length; i++) {
                     Graphic gh = subGraphic[i];
                     if (gh.getGeometry() instanceof Polygon) {
-                        Polygon tmpPolygon = (Polygon) gh.getGeometry();
                         mGridGraphics.add(gh);
                     }
                 }
@@ -447,7 +444,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
 
             Polygon polygon = null;
             if (wgGraphic.getGeometry() instanceof Polygon) {
-                polygon = (com.esri.core.geometry.Polygon) wgGraphic.getGeometry();
+                polygon = (Polygon) wgGraphic.getGeometry();
                 mGridPolygon = polygon;
                 mPolygons.add(polygon);
 
@@ -471,9 +468,9 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     String wgbm = (String) wgGraphic.getAttributeValue("WGBM");
                     if (wgbm != null && wgbm.length() > 3) {
                         String shortbm = wgbm.substring(wgbm.length() - 3, wgbm.length()).replaceAll("^(0+)", "");
-                        TextSymbol textSymbolSymbol = new TextSymbol(20, shortbm, Color.RED);
-                        Graphic wgGraphic1 = new Graphic(envelope, textSymbolSymbol);
-                        mGraphicsLayer.addGraphic(wgGraphic1);
+                        TextSymbol textSymbol = new TextSymbol(20, shortbm, Color.RED);
+                        Graphic labelGraphic = new Graphic(envelope, textSymbol);
+                        mGraphicsLayer.addGraphic(labelGraphic);
                     }
                 }
 
@@ -507,12 +504,12 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
 
         @Override
-        protected ArrayList<Graphic> doInBackground(String... arg0) {
-            ArrayList<Graphic> gAr = new ArrayList<Graphic>();
+        protected ArrayList<Graphic> doInBackground(String... params) {
+            ArrayList<Graphic> graphics = new ArrayList<Graphic>();
             try {
                 Graphic[] graphic = AgsMapGraphicHelper.cacheSqFromFile(AgsMapActivity.this, mGridId);
                 if (graphic != null && graphic.length != 0) {
-                    gAr.add(graphic[0]);
+                    graphics.add(graphic[0]);
                 } else {
                     QueryTask query = new QueryTask(sqUrl);
 
@@ -529,13 +526,13 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                         // If neither the cache nor the query yields a boundary, nothing is added
                         // here, and the first grid later shifts into index 0 and is drawn as the
                         // boundary.
-                        gAr.add(wgGraphic);
+                        graphics.add(wgGraphic);
                     }
                 }
 
-                Graphic[] subGraphic1 = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId);
-                if (subGraphic1 != null && subGraphic1.length != 0) {
-                    gAr.addAll(Arrays.asList(subGraphic1));
+                Graphic[] cachedGrids = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId);
+                if (cachedGrids != null && cachedGrids.length != 0) {
+                    graphics.addAll(Arrays.asList(cachedGrids));
                 } else {
                     QueryTask query = new QueryTask(gridUrl);
 
@@ -548,7 +545,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                         // The grid list is cached under the plain id, the same key
                         // QueryGridsAsyncTask reads for a single grid id.
                         AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId, subGraphic);
-                        gAr.addAll(Arrays.asList(subGraphic));
+                        graphics.addAll(Arrays.asList(subGraphic));
                     }
                 }
 
@@ -557,7 +554,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                 // drawn.
                 e.printStackTrace();
             }
-            return gAr;
+            return graphics;
         }
 
         @Override
@@ -579,7 +576,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             for (int i = 1; i < graphics.size(); i++) {
                 Graphic graphic = graphics.get(i);
                 if (graphic.getGeometry() instanceof Polygon) {
-                    Polygon polygon = (com.esri.core.geometry.Polygon) graphic.getGeometry();
+                    Polygon polygon = (Polygon) graphic.getGeometry();
                     mGridPolygon = polygon;
                     mGridGraphics.add(graphic);
                     FillSymbol polygonSymbol = new SimpleFillSymbol(Color.TRANSPARENT);
@@ -594,16 +591,16 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     String wgbm = (String) graphic.getAttributeValue("WGBM");
                     if (wgbm != null && wgbm.length() > 3) {
                         String shortbm = wgbm.substring(wgbm.length() - 3, wgbm.length()).replaceAll("^(0+)", "");
-                        TextSymbol textSymbolSymbol = new TextSymbol(20, shortbm, Color.RED);
-                        Graphic wgGraphic1 = new Graphic(envelope, textSymbolSymbol);
-                        mGraphicsLayer.addGraphic(wgGraphic1);
+                        TextSymbol textSymbol = new TextSymbol(20, shortbm, Color.RED);
+                        Graphic labelGraphic = new Graphic(envelope, textSymbol);
+                        mGraphicsLayer.addGraphic(labelGraphic);
                     }
                 }
             }
             // mGridPolygon is overwritten with the boundary, so after this task it refers to the
             // community, not a grid.
             if (graphics.get(0).getGeometry() instanceof Polygon) {
-                Polygon polygon = (com.esri.core.geometry.Polygon) graphics.get(0).getGeometry();
+                Polygon polygon = (Polygon) graphics.get(0).getGeometry();
                 mGridPolygon = polygon;
 
                 FillSymbol polygonSymbol = new SimpleFillSymbol(Color.TRANSPARENT);
@@ -651,14 +648,14 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
         }
 
         @Override
-        protected ArrayList<Graphic> doInBackground(String... arg0) {
-            ArrayList<Graphic> gAr = new ArrayList<Graphic>();
+        protected ArrayList<Graphic> doInBackground(String... params) {
+            ArrayList<Graphic> graphics = new ArrayList<Graphic>();
             try {
                 // All community results are appended here, so if more than one comes back, the
                 // extras are handled as grids in onPostExecute.
                 Graphic[] graphic = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId + "1");
                 if (graphic != null && graphic.length != 0) {
-                    gAr.addAll(Arrays.asList(graphic));
+                    graphics.addAll(Arrays.asList(graphic));
                 } else {
                     QueryTask query = new QueryTask(sqUrl);
 
@@ -668,15 +665,14 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     wgQuery.setOutFields(new String[] { "*" });
                     Graphic[] subGraphic = query.execute(wgQuery).getGraphics();
                     if (subGraphic != null && subGraphic.length > 0) {
-                        Graphic wgGraphic = subGraphic[0];
                         AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId + "1", subGraphic);
-                        gAr.addAll(Arrays.asList(subGraphic));
+                        graphics.addAll(Arrays.asList(subGraphic));
                     }
                 }
 
-                Graphic[] subGraphic1 = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId);
-                if (subGraphic1 != null && subGraphic1.length != 0) {
-                    gAr.addAll(Arrays.asList(subGraphic1));
+                Graphic[] cachedGrids = AgsMapGraphicHelper.cacheGridsFromFile(AgsMapActivity.this, mGridId);
+                if (cachedGrids != null && cachedGrids.length != 0) {
+                    graphics.addAll(Arrays.asList(cachedGrids));
                 } else {
                     QueryTask query = new QueryTask(gridUrl);
 
@@ -687,14 +683,14 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     Graphic[] subGraphic = query.execute(wgQuery).getGraphics();
                     if (subGraphic != null && subGraphic.length > 0) {
                         AgsMapGraphicHelper.cacheGridsToFile(AgsMapActivity.this, mGridId, subGraphic);
-                        gAr.addAll(Arrays.asList(subGraphic));
+                        graphics.addAll(Arrays.asList(subGraphic));
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return gAr;
+            return graphics;
         }
 
         @Override
@@ -717,7 +713,7 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
             for (int i = 1; i < graphics.size(); i++) {
                 Graphic graphic = graphics.get(i);
                 if (graphic.getGeometry() instanceof Polygon) {
-                    Polygon polygon = (com.esri.core.geometry.Polygon) graphic.getGeometry();
+                    Polygon polygon = (Polygon) graphic.getGeometry();
                     mGridPolygon = polygon;
                     mPolygons.add(polygon);
                     mGridGraphics.add(graphic);
@@ -733,15 +729,15 @@ public class AgsMapActivity extends Activity implements DrawEventListener {
                     String wgbm = (String) graphic.getAttributeValue("WGBM");
                     if (wgbm != null && wgbm.length() > 3) {
                         String shortbm = wgbm.substring(wgbm.length() - 3, wgbm.length()).replaceAll("^(0+)", "");
-                        TextSymbol textSymbolSymbol = new TextSymbol(20, shortbm, Color.RED);
-                        Graphic wgGraphic1 = new Graphic(envelope, textSymbolSymbol);
-                        mGraphicsLayer.addGraphic(wgGraphic1);
+                        TextSymbol textSymbol = new TextSymbol(20, shortbm, Color.RED);
+                        Graphic labelGraphic = new Graphic(envelope, textSymbol);
+                        mGraphicsLayer.addGraphic(labelGraphic);
                     }
                 }
             }
             // The boundary is only recorded, not drawn, and the view is never moved by this task.
             if (graphics.get(0).getGeometry() instanceof Polygon) {
-                Polygon polygon = (com.esri.core.geometry.Polygon) graphics.get(0).getGeometry();
+                Polygon polygon = (Polygon) graphics.get(0).getGeometry();
                 mGridPolygon = polygon;
             }
         }
