@@ -132,7 +132,7 @@ public class HouseMapActivity extends AgsMapActivity {
 		collection.add("ORGCODE", mGridId);
 		RunnableUtils.postBG(()->{
 				try {
-					final String result = OkHttpUtil.getInstance().getDataByJson(getmSgetService() + "getddfw", collection);
+					final String result = OkHttpUtil.getInstance().getDataByJson(getSgetService() + "getddfw", collection);
 					JSONObject jsonObject = new JSONObject(result);
 					int code = jsonObject.optInt("code", -1);
 					if (code == 0) {
@@ -242,7 +242,7 @@ public class HouseMapActivity extends AgsMapActivity {
 
 	private JSONArray personPointInfos;
 
-	private String getmSgetService() {
+	private String getSgetService() {
 		AccountSetting setting = new AccountSetting();
 		// Falls back to the fixed service root when the account setting is empty. The "getddfw"
 		// method name is appended to it.
@@ -418,7 +418,6 @@ public class HouseMapActivity extends AgsMapActivity {
 						HouseMapActivity.this, mGridId);
 				if (graphics == null || graphics.length == 0) {
 					// 发起请求
-					String url = houseUrl;
 					Query query = new Query();
 					// Single quotes in the grid id are doubled so the WHERE literal stays valid.
 					// For example, a'b becomes 'a''b'.
@@ -426,9 +425,9 @@ public class HouseMapActivity extends AgsMapActivity {
 					query.setReturnGeometry(true);
 					query.setOutFields(new String[] { "*" });
 
-					QueryTask mSrccQueryTask = new QueryTask(url);
+					QueryTask queryTask = new QueryTask(houseUrl);
 
-					graphics = mSrccQueryTask.execute(query).getGraphics();
+					graphics = queryTask.execute(query).getGraphics();
 					AgsMapGraphicHelper.cacheHouseToFile(HouseMapActivity.this,
 							mGridId, graphics);
 				}

@@ -127,7 +127,7 @@ public class PickDKActivity extends AgsMapActivity {
 					// A tap counts only if it falls inside one of the loaded grid polygons; with
 					// none loaded, every tap is rejected.
 					for (int i = 0; i < mPolygons.size(); i++) {
-						if(com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())){
+						if(GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())){
 							isContain = true;
 							break;
 						}
@@ -248,7 +248,7 @@ public class PickDKActivity extends AgsMapActivity {
 			query.setOutFields( new String[] { "DKBM"});
 			QueryTask queryTask = new QueryTask(landUrl + "/0");
 
-			Geometry envelp = null;
+			Geometry geometry = null;
 			try {
 				FeatureSet fs = queryTask.execute(query);
 				Graphic[] gs = fs.getGraphics();
@@ -256,14 +256,14 @@ public class PickDKActivity extends AgsMapActivity {
 					Graphic g = gs[i];
 					FillSymbol fillSymbol = new SimpleFillSymbol(Color.RED);
 					fillSymbol.setOutline(new SimpleLineSymbol(0xFF9900FF, 0.8f));
-					envelp = g.getGeometry();
+					geometry = g.getGeometry();
 					Graphic sg = new Graphic(g.getGeometry(), fillSymbol, g.getAttributes());
 					mPolygonLayer.addGraphic(sg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return envelp;
+			return geometry;
 		}
 
 		@Override
@@ -295,8 +295,8 @@ public class PickDKActivity extends AgsMapActivity {
 		protected String doInBackground(String... params) {
 			KeyValueCollection kvc = new KeyValueCollection();
 			try {
-				SharedPreferences parames = SgtApplication.mContext.getSharedPreferences("GeoSget", Context.MODE_PRIVATE);
-				String serviceUrl = parames.getString(KEY_SERVICE,"");
+				SharedPreferences preferences = SgtApplication.mContext.getSharedPreferences("GeoSget", Context.MODE_PRIVATE);
+				String serviceUrl = preferences.getString(KEY_SERVICE,"");
 				Log.e("LoadAllDkInfoTask", "doInBackground: "+serviceUrl );
 				String  responseStr = OkHttpUtil.getInstance().getDataByJson(serviceUrl+"/getdkinfo",kvc);
 				JSONObject json = new JSONObject(responseStr);

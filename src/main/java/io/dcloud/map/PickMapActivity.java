@@ -99,7 +99,7 @@ public class PickMapActivity extends AgsMapActivity {
                 boolean isContain = false;
 
                 for (int i = 0; i < mPolygons.size(); i++) {
-                    if (com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())) {
+                    if (GeometryEngine.contains(mPolygons.get(i), pt, mMapView.getSpatialReference())) {
                         isContain = true;
                         break;
                     }
@@ -131,7 +131,7 @@ public class PickMapActivity extends AgsMapActivity {
                 // passed-in point, neither of which was ever tested against the grid.
                 boolean isContain = false;
                 for (int i = 0; i < mPolygons.size(); i++) {
-                    if (com.esri.core.geometry.GeometryEngine.contains(mPolygons.get(i), mCurrentPt, mMapView.getSpatialReference())) {
+                    if (GeometryEngine.contains(mPolygons.get(i), mCurrentPt, mMapView.getSpatialReference())) {
                         isContain = true;
                         break;
                     }
@@ -158,7 +158,7 @@ public class PickMapActivity extends AgsMapActivity {
         layout_btn = findViewById(R.id.layout_btn);
         layout_btn.setVisibility(View.VISIBLE);
 
-        btn_location_one = (Button) findViewById(R.id.btn_location_one);
+        btn_location_one = findViewById(R.id.btn_location_one);
         // 定位
         btn_location_one.setOnClickListener(new View.OnClickListener() {
 
@@ -181,7 +181,7 @@ public class PickMapActivity extends AgsMapActivity {
                 }
             }
         });
-        btn_location_two = (Button) findViewById(R.id.btn_location_two);
+        btn_location_two = findViewById(R.id.btn_location_two);
         btn_location_two.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -196,7 +196,7 @@ public class PickMapActivity extends AgsMapActivity {
                 }
             }
         });
-        btn_location_three = (Button) findViewById(R.id.btn_location_three);
+        btn_location_three = findViewById(R.id.btn_location_three);
         btn_location_three.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -220,8 +220,7 @@ public class PickMapActivity extends AgsMapActivity {
                 if (g.getGeometry() instanceof Polygon) {
                     Polygon polygon = (Polygon) g.getGeometry();
                     if (polygon != null && GeometryEngine.contains(polygon, mCurrentPt, mMapView.getSpatialReference())) {
-                        String wgbm = (String) g.getAttributeValue("WGBM");
-                        return wgbm;
+                        return (String) g.getAttributeValue("WGBM");
                     }
                 }
             }
@@ -289,7 +288,7 @@ public class PickMapActivity extends AgsMapActivity {
         mLocation.setLongitude(latlong[0]);
         mLocation.setLatitude(latlong[1]);
         // 投影到地图坐标系
-        mappt = (Point) GeometryEngine.project(new com.esri.core.geometry.Point(mLocation.getLongitude(), mLocation.getLatitude()),
+        mappt = (Point) GeometryEngine.project(new Point(mLocation.getLongitude(), mLocation.getLatitude()),
                 SpatialReference.create(4326), mMapView.getSpatialReference());
         // Only one location marker is kept: the previous one is removed by the id that addGraphic
         // returned.
