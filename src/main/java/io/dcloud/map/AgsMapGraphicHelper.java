@@ -272,11 +272,9 @@ public class AgsMapGraphicHelper {
 		// so on reload its geometry is null.
 		Geometry geom = graphic.getGeometry();
 		if (geom instanceof Point){
-			Point pt = (Point) geom;
 			//no need
 			
 		} else if (geom instanceof Polyline){
-			Polyline pl = (Polyline) geom;
 			//not implemented
 			
 		} else if (geom instanceof Polygon){
@@ -388,7 +386,7 @@ public class AgsMapGraphicHelper {
 					}
 				}
 			}
-			return (Polygon) geom;
+			return geom;
 		} else {
 			geom = null;
 		}

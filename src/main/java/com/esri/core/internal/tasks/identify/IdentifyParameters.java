@@ -239,8 +239,7 @@ public class IdentifyParameters extends TaskParameters{
 				}
 				generator.writeEndObject();
 				generator.close();
-				String params = string.toString();
-				map.put(LAYER_DEFS_KEY, params);
+				map.put(LAYER_DEFS_KEY, string.toString());
 			} catch (JsonGenerationException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
