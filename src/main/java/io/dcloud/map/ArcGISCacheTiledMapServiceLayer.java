@@ -110,8 +110,6 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
 	    byte[] wTile = getOfflineCacheFile(level, row, col);
 	    if (wTile == null)
 		{
-			// getTile's row lands in the nCol parameter and col in nRow, matching
-			// getOfflineCacheFile, so write and read use the same path.
 			wTile = super.getTile(level, row, col);
 			//we just got a tile, so store it
 			addOfflineCacheFile(level, row, col, wTile);
@@ -135,7 +133,7 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
      * Each directory level is created as needed. An existing tile is never overwritten, and write
      * errors are only logged, so the tile is still returned.
      */
-    private byte[] addOfflineCacheFile(int nLevel, int nCol, int nRow, byte[] aStream){
+    private byte[] addOfflineCacheFile(int nLevel, int nRow, int nCol, byte[] aStream){
 		File tmp = new File(mCachePath);
 		if (!tmp.exists()) {
 			tmp.mkdirs();
@@ -144,12 +142,12 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
 		if (!tmp.exists()) {
 			tmp.mkdirs();
 		}
-		tmp = new File(mCachePath + "/" + nLevel + "/" + nCol);
+		tmp = new File(mCachePath + "/" + nLevel + "/" + nRow);
 		if (!tmp.exists()) {
 			tmp.mkdirs();
 		}
 
-		tmp = new File(mCachePath + "/" + nLevel + "/" + nCol + "/" + nRow
+		tmp = new File(mCachePath + "/" + nLevel + "/" + nRow + "/" + nCol
 				+ ".png");
 		if (!tmp.exists()) {
 			try (FileOutputStream out = new FileOutputStream(tmp)) {
@@ -163,8 +161,8 @@ public class ArcGISCacheTiledMapServiceLayer extends ArcGISTiledMapServiceLayer{
 		return aStream;
 	}
     
-    private byte[] getOfflineCacheFile(int nLevel, int nCol, int nRow) {
-		File tmp = new File(mCachePath + "/" + nLevel + "/" + nCol + "/" + nRow
+    private byte[] getOfflineCacheFile(int nLevel, int nRow, int nCol) {
+		File tmp = new File(mCachePath + "/" + nLevel + "/" + nRow + "/" + nCol
 				+ ".png");
 
 		byte[] bytes = null;
